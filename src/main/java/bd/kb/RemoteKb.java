@@ -15,6 +15,7 @@ import bd.kb.dto.OncologyProfileEntry;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 
+import jakarta.ws.rs.Priorities;
 import jakarta.ws.rs.client.Client;
 import jakarta.ws.rs.client.Entity;
 import jakarta.ws.rs.client.WebTarget;
@@ -140,7 +141,8 @@ public class RemoteKb {
         client.register(new Utf8BasicAuthFilter(username, password));
         // JSON request and response bodies, including the JSON parts of multipart forms, go
         // through the same ObjectMapper as convertToJson, so field naming matches in both paths.
-        client.register(new JacksonJsonProvider(remoteHelper.getObjectMapper()));
+        // Its priority puts it ahead of the Jackson provider that Jersey discovers by itself.
+        client.register(new JacksonJsonProvider(remoteHelper.getObjectMapper()), Priorities.USER - 1);
 
         oncologyEventTarget = client.target(uri.resolve(ONCOLOGYEVENT));
         oncologyEventsSearchTarget = client.target(uri.resolve(ONCOLOGYEVENTS_SEARCH));
