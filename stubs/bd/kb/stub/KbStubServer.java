@@ -47,11 +47,15 @@ public final class KbStubServer {
             }
         };
         final ResourceConfig config = new ResourceConfig().register(KbStubResource.class).register(basicAuth);
-        return JdkHttpServerFactory.createHttpServer(URI.create("http://localhost:" + port + "/kb/"), config);
+        return JdkHttpServerFactory.createHttpServer(uri(port), config);
     }
 
     public static URI baseUri(final HttpServer server) {
-        return URI.create("http://localhost:" + server.getAddress().getPort() + "/kb/");
+        return uri(server.getAddress().getPort());
+    }
+
+    private static URI uri(final int port) {
+        return URI.create("http://localhost:" + port + "/kb/");
     }
 
     /**
