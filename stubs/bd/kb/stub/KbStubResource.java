@@ -139,17 +139,8 @@ public class KbStubResource {
         final Map<CancerTypeSource, List<String>> wanted = cancerTypes == null ? Map.of()
                 : MAPPER.readValue(cancerTypes, new TypeReference<Map<CancerTypeSource, List<String>>>() { });
         return events(kind, status, build, eventKind)
-                .filter(event -> wanted.isEmpty() || wanted.entrySet().stream().anyMatch(entry ->
-                        event.getCancerTypes() != null && event.getCancerTypes()
-                                .getOrDefault(entry.getKey(), List.of()).stream().anyMatch(entry.getValue()::contains)))
-                .map(event -> {
-                    final BasicRegionInfo region = new BasicRegionInfo();
-                    region.setId(event.getId());
-                    region.setChr(event.getChr());
-                    region.setStart(event.getStart());
-                    region.setEnd(event.getEnd());
-                    return region;
-                })
+                .filter(event -> wanted.isEmpty() || sharesCancerType(event, wanted))
+                .map(KbStubResource::region)
                 .collect(Collectors.toList());
     }
 
@@ -272,6 +263,21 @@ public class KbStubResource {
 
     private static Object view(final String kind, final OncologyDto event) {
         return kind.equals("oncology") ? event : MAPPER.convertValue(event, ConstitutionalDto.class);
+    }
+
+    private static boolean sharesCancerType(final OncologyDto event,
+            final Map<CancerTypeSource, List<String>> wanted) {
+        return event.getCancerTypes() != null && wanted.entrySet().stream().anyMatch(entry -> event.getCancerTypes()
+                .getOrDefault(entry.getKey(), List.of()).stream().anyMatch(entry.getValue()::contains));
+    }
+
+    private static BasicRegionInfo region(final OncologyDto event) {
+        final BasicRegionInfo region = new BasicRegionInfo();
+        region.setId(event.getId());
+        region.setChr(event.getChr());
+        region.setStart(event.getStart());
+        region.setEnd(event.getEnd());
+        return region;
     }
 
     private static OncologyProfileEntry entry(final Store.Revision<OncologyProfile> revision) {
