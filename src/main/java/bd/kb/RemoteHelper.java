@@ -174,7 +174,7 @@ class RemoteHelper {
      * Returns just the entity if the status code 200 occurred and an empty optional if the status code
      * was 404 otherwise the reason phrase is thrown in a UserInputException.
      *
-     * @param entityClass to entityClass of the entity to return from the response.
+     * @param entityClass the class of the entity to return from the response.
      * @param response    the HTTP response from the REST server.
      * @param <EntityT>   the type of the entity.
      * @return the optional of the entity that possibly needs to be extracted. If it could be
@@ -195,7 +195,7 @@ class RemoteHelper {
      * Returns just the entity if the status code 200 occurred otherwise the reason phrase is
      * thrown in a UserInputException.
      *
-     * @param entityClass to entityClass of the entity to return from the response.
+     * @param entityClass the class of the entity to return from the response.
      * @param response    the HTTP response from the REST server.
      * @param <EntityT>   the type of the entity.
      * @return the entity that possibly needs to be extracted
